@@ -102,7 +102,7 @@ public class CompleteLinkageClustering
 			// Complete linkage: the distance from j to the merged cluster is the larger of its
 			// distances to g1 and g2, stored under g2. For j==g2, set_dist gets equal indices and
 			// writes nothing.
-			for (int j=0;j<elements_size-1;j++)
+			for (int j=0;j<elements_size;j++)
 			{
 				float d = dist_groups(j,g1);
 				if ( d > dist_groups(j,g2) )

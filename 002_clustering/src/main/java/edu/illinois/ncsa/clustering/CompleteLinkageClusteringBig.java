@@ -70,7 +70,7 @@ public class CompleteLinkageClusteringBig
 				}
 				break;
 			}
-			for (int j=0;j<elements_size-1;j++)
+			for (int j=0;j<elements_size;j++)
 			{
 				float d = dist_groups(j,g1);
 				if ( d > dist_groups(j,g2) )
