@@ -158,18 +158,14 @@ public class ImagedGrid
 				if(!original[y*w + x])
 					continue;
 				
-				int count = 0, area = 0;
+				int count = 0;
 				
 				for(int v = Math.max(0, y - n/2); v < Math.min(h, y - n/2 + n); v++)
 					for(int u = Math.max(0, x - n/2); u < Math.min(w, x - n/2 + n); u++)
-					{
-						area++;
-						
 						if(original[v*w + u])
 							count++;
-					}
 				
-				if(count < t*area)
+				if(count < t*n*n)
 					ink[y*w + x] = false;
 			}
 	}
