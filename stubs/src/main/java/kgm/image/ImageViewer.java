@@ -25,7 +25,7 @@ public class ImageViewer extends JFrame
 		this("Image Viewer");
 	}
 	
-	public ImageViewer(String title)
+	private ImageViewer(String title)
 	{
 		super(title);
 		panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
