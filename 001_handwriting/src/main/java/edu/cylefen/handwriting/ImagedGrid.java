@@ -69,11 +69,10 @@ public class ImagedGrid
 	}
 	
 	/**
-	 * The number of paper to ink changes around (x, y), once round the circle.
+	 * The number of paper to ink changes in the neighbours p, once round the circle.
 	 */
-	private int getCrossings(int x, int y)
+	private int getCrossings(boolean[] p)
 	{
-		boolean[] p = getNeighbours(x, y);
 		int crossings = 0;
 		
 		for(int i = 0; i < 8; i++)
@@ -108,9 +107,9 @@ public class ImagedGrid
 						if(b)
 							count++;
 					
-					if(count >= 2 && count <= 6 && getCrossings(x, y) == 1
-							&& (!(p[0] && p[2] && p[6]) || getCrossings(x, y - 1) != 1)
-							&& (!(p[0] && p[2] && p[4]) || getCrossings(x + 1, y) != 1))
+					if(count >= 2 && count <= 6 && getCrossings(p) == 1
+							&& (!(p[0] && p[2] && p[6]) || getCrossings(getNeighbours(x, y - 1)) != 1)
+							&& (!(p[0] && p[2] && p[4]) || getCrossings(getNeighbours(x + 1, y)) != 1))
 						removed.add(y*w + x);
 				}
 			
