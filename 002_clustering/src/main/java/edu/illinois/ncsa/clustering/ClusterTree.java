@@ -339,12 +339,11 @@ public class ClusterTree implements Externalizable{
 				signatures[i][j] = bb.getDouble();
 		
 		identifiers = new String[leavesCount];
-		short size;
-		// Each identifier is copied through this 300-byte buffer, so this layout only holds
-		// identifiers of at most 300 encoded bytes.
-		byte[] ident_buffer = new byte[300];
+		int size;
+		// The length prefix is read unsigned, so the buffer takes any length that it can state.
+		byte[] ident_buffer = new byte[65535];
 		for(int i = 0; i < leavesCount; i++){
-			size = bb.getShort();
+			size = bb.getShort() & 0xFFFF;
 			bb.get(ident_buffer, 0, size);
 			identifiers[i] = new String(ident_buffer, 0, size);
 		}

@@ -377,7 +377,7 @@ public class ClusterTreeExpanded implements Externalizable {
                 bb.putDouble(signatures[i][j]);
 
         for (int i = 0; i < leavesCount; i++) {
-            // The 2-byte length prefix limits identifiers to 32767 encoded bytes.
+            // The 2-byte length prefix limits identifiers to 65535 encoded bytes.
             bb.putShort((short) identifiers[i].getBytes().length);
             bb.put(identifiers[i].getBytes());
         }
@@ -481,10 +481,10 @@ public class ClusterTreeExpanded implements Externalizable {
                 signatures[i][j] = bb.getDouble();
 
         identifiers = new String[leavesCount];
-        // Identifiers longer than 300 encoded bytes cannot be read back into this buffer.
-        byte[] str = new byte[300];
+        // The length prefix is read unsigned, so the buffer takes any length that it can state.
+        byte[] str = new byte[65535];
         for (int i = 0; i < leavesCount; i++) {
-            short size = bb.getShort();
+            int size = bb.getShort() & 0xFFFF;
             bb.get(str, 0, size);
             identifiers[i] = new String(str, 0, size);
         }
@@ -530,9 +530,9 @@ public class ClusterTreeExpanded implements Externalizable {
                     signatures[i][j] = bb.getDouble();
 
             identifiers = new String[leavesCount];
-            byte[] str = new byte[300];
+            byte[] str = new byte[65535];
             for (int i = 0; i < leavesCount; i++) {
-                short size = bb.getShort();
+                int size = bb.getShort() & 0xFFFF;
                 bb.get(str, 0, size);
                 identifiers[i] = new String(str, 0, size);
             }

@@ -104,6 +104,24 @@ public class ClusteringTest {
 	}
 
 	@Test
+	public void identifiersOfAnyLengthReadBack() throws Exception {
+		ArrayList<String> ids = new ArrayList<String>(IDS);
+		ids.set(2, "c".repeat(400));
+		ClusterTree tree = new ClusterTree();
+		tree.build(SIGS, ids);
+		assertEquals(tree.toString(), new ClusterTree(tree.get()).toString());
+
+		ClusterTreeExpanded expanded = new ClusterTreeExpanded();
+		expanded.build(SIGS, ids);
+		String path = new File(folder.getRoot(), "tree").getPath();
+		expanded.saveToByteBuffer(path);
+		ClusterTreeExpanded filled = new ClusterTreeExpanded();
+		filled.fill(path);
+		assertEquals(expanded.toString(), filled.toString());
+		assertEquals(expanded.toString(), new ClusterTreeExpanded(expanded.get()).toString());
+	}
+
+	@Test
 	public void expandedTreeReadsBackAndAnswersWithOriginalSignatures() throws Exception {
 		ClusterTreeExpanded tree = new ClusterTreeExpanded();
 		tree.build(SIGS, IDS);
