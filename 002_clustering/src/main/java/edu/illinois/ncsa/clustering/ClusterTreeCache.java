@@ -55,6 +55,18 @@ public class ClusterTreeCache {
 			}
 			else{
 				
+				// every cached tree is in use: wait for a release, then ask again
+				if(!inUse.containsValue(0)){
+					try{
+						wait();
+					}
+					catch(InterruptedException e){
+						Thread.currentThread().interrupt();
+						return null;
+					}
+					return get(id);
+				}
+				
 				TimeID ti;
 				ClusterTreeExpanded tree;				
 
@@ -106,8 +118,10 @@ public class ClusterTreeCache {
 			System.exit(1);
 		}
 		
-		// Only decrements the count; the tree stays cached until evicted.
+		// Only decrements the count and wakes a get waiting for a tree to evict; the tree stays
+		// cached until evicted.
 		inUse.put(id, inUse.get(id) - 1);
+		notifyAll();
 	}
 	
 	private class TimeID implements Comparable{

@@ -148,7 +148,7 @@ public class ClusteringTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void cacheEvictsTheOldestTreeNotInUse() throws Exception {
 		ClusterTreeExpanded tree = new ClusterTreeExpanded();
 		tree.build(SIGS, IDS);
@@ -171,6 +171,18 @@ public class ClusteringTest {
 		cache.release(paths[0]);
 		cache.release(paths[2]);
 		assertNotSame(t1, cache.get(paths[1]));
+
+		// With every tree in use, a get waits for a release and then evicts the released tree.
+		ClusterTreeCache full = new ClusterTreeCache(1);
+		full.get(paths[0]);
+		ClusterTreeExpanded[] waited = new ClusterTreeExpanded[1];
+		Thread waiter = new Thread(() -> waited[0] = full.get(paths[1]));
+		waiter.setDaemon(true);
+		waiter.start();
+		Thread.sleep(100);
+		full.release(paths[0]);
+		waiter.join();
+		assertEquals(tree.toString(), waited[0].toString());
 	}
 
 	@Test
