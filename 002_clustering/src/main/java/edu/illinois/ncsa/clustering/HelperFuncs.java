@@ -210,8 +210,8 @@ public class HelperFuncs {
 
 			for (i = 0; i < FEATURE_NUM; i++) {
 				feature = new double[FEATURE_LENGTH * 7];
-				// Reads the first 49 entries, so the signature needs at least 49 of them.
-				for (k = 0; k < FEATURE_LENGTH * 7; k++) {
+				// Reads the first 49 entries; with fewer, the rest of the feature stays zeros.
+				for (k = 0; k < FEATURE_LENGTH * 7 && k < N; k++) {
 					feature[k] = signature.elementAt(k)[i];
 				}
 

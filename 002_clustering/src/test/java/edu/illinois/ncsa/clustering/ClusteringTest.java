@@ -235,6 +235,9 @@ public class ClusteringTest {
 		assertArrayEquals(scale(new double[] { 7, 7, 7, 7, 7, 7, 6 }, 1 / norm), HelperFuncs.normalizeSignature(signature, 4).get(1), 1e-9);
 		Vector<double[]> short_signature = new Vector<double[]>(signature.subList(0, 3));
 		assertArrayEquals(new double[7], HelperFuncs.normalizeSignature(short_signature, 4).get(0), 0);
+		double[] padded = HelperFuncs.normalizeSignature(short_signature, 5).get(1);
+		assertArrayEquals(new double[] { 0, 1, 2 }, Arrays.copyOf(padded, 3), 0);
+		assertArrayEquals(new double[46], Arrays.copyOfRange(padded, 3, 49), 0);
 
 		// 5: the first 49 values.
 		double[] raw = HelperFuncs.normalizeSignature(signature, 5).get(1);
