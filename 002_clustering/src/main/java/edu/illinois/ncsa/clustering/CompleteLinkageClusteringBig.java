@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * Same algorithm as CompleteLinkageClustering, but with double[] elements, float time stamps, and
- * a heap indexed by long across chunks of up to 2147483647 entries.
+ * a heap indexed by long across chunks of up to 2147483639 entries, the longest array the JVM
+ * allocates.
  */
 public class CompleteLinkageClusteringBig
 {
@@ -28,7 +29,7 @@ public class CompleteLinkageClusteringBig
 	
 	public ArrayList<int[]> buildDendogram()
 	{
-		PriorityQueue PQ = new PriorityQueue( (int)(elements_size*((elements_size-1)/2.0)) );
+		PriorityQueue PQ = new PriorityQueue( (long)(elements_size*((elements_size-1)/2.0)) );
 		for ( int i=0;i<elements_size-1;i++ )
 		{
 			matrix[i] = new float[elements_size-1-i];
@@ -46,7 +47,7 @@ public class CompleteLinkageClusteringBig
 		}
 		for ( int i=0;i<elements_size;i++ )
 			groups[i] = 1;
-		// -1 is below every stamp, and the first stamp is 0.00001.
+		// -1 is below every stamp, and the initial entries carry stamp 0.
 		for ( int i=0;i<elements_size;i++ )
 			join_time[i] = -1;
 		ArrayList<int[]> steps = new ArrayList<int[]>();
@@ -80,7 +81,7 @@ public class CompleteLinkageClusteringBig
 			}
 			groups[g1] = 0;
 			// getCurrentTime advances before returning, so this stamp exceeds all stamps already
-			// queued. Later entries get larger stamps still, so they pass the strict > test.
+			// queued. Entries added afterwards carry the same value and pass the strict > test.
 			join_time[g2] = PQ.getCurrentTime();
 			steps.add(new int[]{g1,g2});
 			size--;
@@ -157,7 +158,7 @@ public class CompleteLinkageClusteringBig
 	}
 	
 	/**
-	 * Logical index i lives in chunk i/2147483647 at offset i mod 2147483647.
+	 * Logical index i lives in chunk i/2147483639 at offset i mod 2147483639.
 	 */
 	public class PriorityQueue
 	{
@@ -169,13 +170,13 @@ public class CompleteLinkageClusteringBig
 		
 		/**
 		 * Remainder by repeated subtraction, for nonnegative input only. For example, 2147483650
-		 * gives 3, in chunk 1.
+		 * gives 11, in chunk 1.
 		 */
 		private int intMod( long val )
 		{
-			while ( val >= 2147483647L )
+			while ( val >= 2147483639L )
 			{
-				val -= 2147483647L;
+				val -= 2147483639L;
 			}
 			return (int)val;
 		}
@@ -183,25 +184,25 @@ public class CompleteLinkageClusteringBig
 		PriorityQueue( long size )
 		{
 			this.size = size;
-			// size 10 gives one chunk of 10. size 2147483648 gives a full chunk plus a chunk of 1.
-			int num_of_arrays = (int)(size/2147483647L + 1L);
+			// size 10 gives one chunk of 10. size 2147483640 gives a full chunk plus a chunk of 1.
+			int num_of_arrays = (int)(size/2147483639L + 1L);
 			int size_last_array = intMod(size);
 			int i;
 			group1 = new ArrayList<int[]>(num_of_arrays);
 			for ( i=0;i<num_of_arrays-1;i++ )
-				group1.add(new int[Integer.MAX_VALUE]);
+				group1.add(new int[2147483639]);
 			group1.add(new int[size_last_array]);
 			group2 = new ArrayList<int[]>(num_of_arrays);
 			for ( i=0;i<num_of_arrays-1;i++ )
-				group2.add(new int[Integer.MAX_VALUE]);
+				group2.add(new int[2147483639]);
 			group2.add(new int[size_last_array]);
 			update_time = new ArrayList<float[]>(num_of_arrays);
 			for ( i=0;i<num_of_arrays-1;i++ )
-				update_time.add(new float[Integer.MAX_VALUE]);
+				update_time.add(new float[2147483639]);
 			update_time.add(new float[size_last_array]);
 			distance = new ArrayList<float[]>(num_of_arrays);
 			for ( i=0;i<num_of_arrays-1;i++ )
-				distance.add(new float[Integer.MAX_VALUE]);
+				distance.add(new float[2147483639]);
 			distance.add(new float[size_last_array]);
 			last_index = -1;
 		}
@@ -210,8 +211,8 @@ public class CompleteLinkageClusteringBig
 		{
 			int ia = intMod(a);
 			int ib = intMod(b);
-			int ga = (int)(a/2147483647L);
-			int gb = (int)(b/2147483647L);	
+			int ga = (int)(a/2147483639L);
+			int gb = (int)(b/2147483639L);	
 			int g = group1.get(ga)[ia]; group1.get(ga)[ia] = group1.get(gb)[ib]; group1.get(gb)[ib] = g;
 			g = group2.get(ga)[ia]; group2.get(ga)[ia] = group2.get(gb)[ib]; group2.get(gb)[ib] = g;
 			float t = update_time.get(ga)[ia]; update_time.get(ga)[ia] = update_time.get(gb)[ib]; update_time.get(gb)[ib] = t;
@@ -227,7 +228,7 @@ public class CompleteLinkageClusteringBig
 		{
 			if ( last_index == -1 ) return;
 			int glast, ilast;
-			glast = (int)(last_index/2147483647L);
+			glast = (int)(last_index/2147483639L);
 			ilast = intMod(last_index);
 			// The root is always chunk 0, offset 0.
 			group1.get(0)[0] = group1.get(glast)[ilast];
@@ -250,7 +251,7 @@ public class CompleteLinkageClusteringBig
 				if ( son1 > last_index ) return;
 				if ( son2 > last_index )
 				{
-					if ( distance.get((int)(curr_index/2147483647L))[intMod(curr_index)] > distance.get((int)(son1/2147483647L))[intMod(son1)] )
+					if ( distance.get((int)(curr_index/2147483639L))[intMod(curr_index)] > distance.get((int)(son1/2147483639L))[intMod(son1)] )
 					{
 						swap(curr_index,son1);
 						curr_index = son1;
@@ -261,14 +262,14 @@ public class CompleteLinkageClusteringBig
 						return;
 					}
 				}
-				if ( distance.get((int)(curr_index/2147483647L))[intMod(curr_index)] <= distance.get((int)(son1/2147483647L))[intMod(son1)] && distance.get((int)(curr_index/2147483647L))[intMod(curr_index)] <= distance.get((int)(son2/2147483647L))[intMod(son2)] )
+				if ( distance.get((int)(curr_index/2147483639L))[intMod(curr_index)] <= distance.get((int)(son1/2147483639L))[intMod(son1)] && distance.get((int)(curr_index/2147483639L))[intMod(curr_index)] <= distance.get((int)(son2/2147483639L))[intMod(son2)] )
 				{
 					return;
 				}
 				else
 				{
 					// When the children are equal, son2 is taken.
-					if ( distance.get((int)(son1/2147483647L))[intMod(son1)] < distance.get((int)(son2/2147483647L))[intMod(son2)] )
+					if ( distance.get((int)(son1/2147483639L))[intMod(son1)] < distance.get((int)(son2/2147483639L))[intMod(son2)] )
 					{
 						swap(curr_index,son1);
 						curr_index = son1;
@@ -285,9 +286,9 @@ public class CompleteLinkageClusteringBig
 		}
 		
 		/**
-		 * Returns a stamp strictly greater than the last one. The step grows 0, 0.00001, 0.00002
-		 * and so on, adding up until the float sum changes, since at large values a tiny step
-		 * rounds away. Starting from 0, the first call returns 0.00001.
+		 * Returns a stamp strictly greater than the last one. The step doubles from 0.00001,
+		 * adding up until the float sum changes, since at large values a tiny step rounds away.
+		 * Starting from 0, the first call returns 0.00001.
 		 */
 		public float getCurrentTime()
 		{
@@ -295,7 +296,7 @@ public class CompleteLinkageClusteringBig
 			while ( new_time == curr_time )
 			{
 				new_time += delta;
-				delta += .00001;
+				delta = 2*delta + .00001f;
 			}
 			curr_time = new_time;
 			return curr_time;
@@ -304,19 +305,18 @@ public class CompleteLinkageClusteringBig
 		public void add( float dist, int g1, int g2 )
 		{
 			last_index++;
-			group1.get((int)(last_index/2147483647L))[intMod(last_index)] = g1;
-			group2.get((int)(last_index/2147483647L))[intMod(last_index)] = g2;
-			distance.get((int)(last_index/2147483647L))[intMod(last_index)] = dist;
-			// Unlike CompleteLinkageClustering, every add advances the clock, so no two entries
-			// share a stamp.
-			update_time.get((int)(last_index/2147483647L))[intMod(last_index)] = getCurrentTime();
+			group1.get((int)(last_index/2147483639L))[intMod(last_index)] = g1;
+			group2.get((int)(last_index/2147483639L))[intMod(last_index)] = g2;
+			distance.get((int)(last_index/2147483639L))[intMod(last_index)] = dist;
+			// Stamps the entry with the current time without advancing it; only a join does.
+			update_time.get((int)(last_index/2147483639L))[intMod(last_index)] = curr_time;
 			long curr_index = last_index;
 			long parent;
 			while ( true )
 			{
 				if ( curr_index == 0 ) return;
 				parent = getParent(curr_index);
-				if ( distance.get((int)(parent/2147483647L))[intMod(parent)] <= distance.get((int)(curr_index/2147483647L))[intMod(curr_index)] ) return;
+				if ( distance.get((int)(parent/2147483639L))[intMod(parent)] <= distance.get((int)(curr_index/2147483639L))[intMod(curr_index)] ) return;
 				swap(curr_index,parent);
 				curr_index = parent;
 			}

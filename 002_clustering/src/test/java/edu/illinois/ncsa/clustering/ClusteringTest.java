@@ -61,7 +61,7 @@ public class ClusteringTest {
 		return list;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void completeLinkageJoinsByTheLargerDistance() {
 		ArrayList<double[]> arrays = new ArrayList<double[]>();
 		for (double v : VALUES)
@@ -80,6 +80,11 @@ public class ClusteringTest {
 		// After the joins, e's distance to {a, b} is the larger one, 9.
 		assertEquals("x\tx\t400.0\t506.25\t9.0\t", printed.toString().split("\n")[1]);
 		assertEquals(4, printed.toString().split("\n").length);
+
+		// The big variant's clock still advances where a step of 256 rounds away.
+		CompleteLinkageClusteringBig.PriorityQueue queue = new CompleteLinkageClusteringBig(arrays).new PriorityQueue(1);
+		queue.curr_time = 1e10f;
+		assertTrue(queue.getCurrentTime() > 1e10f);
 	}
 
 	@Test
