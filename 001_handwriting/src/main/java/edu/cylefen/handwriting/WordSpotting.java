@@ -86,7 +86,7 @@ public class WordSpotting
 		
 		for(int i = 0; i < groups.size(); i++)
 		{
-			if(group_means.get(i).y > baseline)
+			if(group_means.get(i).y < baseline)
 				loops_above++;
 			else
 				loops_below++;
@@ -98,7 +98,7 @@ public class WordSpotting
 		
 		for(int i = 0; i < endpoints.size(); i++)
 		{
-			if(endpoints.get(i).y > baseline)
+			if(endpoints.get(i).y < baseline)
 				endpoints_above++;
 			else
 				endpoints_below++;
@@ -518,6 +518,12 @@ public class WordSpotting
 			return;
 		}
 		
+		if(image_path == null)
+		{
+			System.out.println("-images is needed to spot a word; see -?");
+			System.exit(1);
+		}
+		
 		CursiveTextPanel panel = new CursiveTextPanel(1500, 150);
 		Vector<Image> index = null;
 		Vector<Pair<Double, Integer>> results = new Vector<Pair<Double, Integer>>();
@@ -544,14 +550,10 @@ public class WordSpotting
 		{
 			System.out.print("Loading index...");
 			
-			try
+			try(FileInputStream fis = new FileInputStream(image_path + "index.ser"); ObjectInputStream ois = new ObjectInputStream(fis))
 			{
-				FileInputStream fis = new FileInputStream(image_path + "index.ser");
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				// If loading fails, index stays null.
+				// If loading fails, index stays null and is built again below.
 				index = (Vector<WordSpotting.Image>) ois.readObject();
-				ois.close();
-				fis.close();
 			}
 			catch(Exception e)
 			{
@@ -560,7 +562,8 @@ public class WordSpotting
 			
 			System.out.println("done.");
 		}
-		else
+		
+		if(index == null)
 		{
 			long t0 = System.currentTimeMillis();
 			index = getIndex(image_path);
@@ -568,13 +571,9 @@ public class WordSpotting
 			
 			System.out.print("Saving index... ");
 			
-			try
+			try(FileOutputStream fos = new FileOutputStream(image_path + "index.ser"); ObjectOutputStream oos = new ObjectOutputStream(fos))
 			{
-				FileOutputStream fos = new FileOutputStream(image_path + "index.ser");
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(index);
-				oos.close();
-				fos.close();
 			}
 			catch(Exception e)
 			{
