@@ -55,9 +55,7 @@ public class ClusterTree implements Externalizable{
 		if(nodeIndex < 0)
 			return 0;
 		
-		int ans = 1 + Math.max(getHeight(child1[nodeIndex]), getHeight(child2[nodeIndex]));
-		
-		return ans;
+		return 1 + Math.max(getHeight(child1[nodeIndex]), getHeight(child2[nodeIndex]));
 	}
 
 	/**
@@ -65,8 +63,6 @@ public class ClusterTree implements Externalizable{
 	 * flag. readExternal must read fields in exactly this order.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
-		long serialVersionUID = 1;
-		
 		out.writeLong(serialVersionUID);
 		
 		out.writeBoolean(timed);
@@ -97,8 +93,6 @@ public class ClusterTree implements Externalizable{
 
 	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		
-		long serialVersionUID = 1;
 		
 		// On a version mismatch only these 8 bytes are consumed, and every field keeps its
 		// previous value.
@@ -179,7 +173,7 @@ public class ClusterTree implements Externalizable{
 		ArrayList<int[]> steps = hac.buildDendogram();
 
 		if(timed)
-			System.out.println("TIME BUILDING DENDOGRAM: " + ((double)(System.currentTimeMillis() - t)/1000.0) + " s");
+			System.out.println("TIME BUILDING DENDOGRAM: " + ((System.currentTimeMillis() - t)/1000.0) + " s");
 		
 		// extracting attributes
 		if(timed)
@@ -263,7 +257,7 @@ public class ClusterTree implements Externalizable{
 		fillIdentifiers(ids);
 				
 		if(timed)
-			System.out.println("TIME BUILDING TREE: " + ((double)(System.currentTimeMillis() - t)/1000.0) + " s");		
+			System.out.println("TIME BUILDING TREE: " + ((System.currentTimeMillis() - t)/1000.0) + " s");		
 	}
 	
 	public byte[] get() {
@@ -495,19 +489,16 @@ public class ClusterTree implements Externalizable{
 
 		ArrayList<String> ans = new ArrayList<String>();
 		int 	currIndex = nodeCount - 1;
-		int[]	nums 	= numChildren;
-		int[]	c1_atts	= child1;
-		int[]	c2_atts	= child2;
 		int offset = 0;
 		int numChildren = 0;
 		
 		while (currIndex >= 0) {
-			numChildren = nums[currIndex];
+			numChildren = this.numChildren[currIndex];
 			if (numChildren < clusterSize)
 				break;
 
-			int c1 = c1_atts[currIndex];
-			int c2 = c2_atts[currIndex];
+			int c1 = child1[currIndex];
+			int c2 = child2[currIndex];
 
 			if (c1 < 0 && c2 < 0) { // if both are leaves
 				break;
@@ -519,7 +510,7 @@ public class ClusterTree implements Externalizable{
 				currIndex = c2;
 			} else { // c1 is not a leaf
 				
-				int nc1 = nums[c1];
+				int nc1 = this.numChildren[c1];
 				
 				if(c2 < 0){ // the other is a leaf
 					// A leaf in child2 follows all nc1 leaves of child1.
@@ -552,19 +543,16 @@ public class ClusterTree implements Externalizable{
 
 		ArrayList<String> ans = new ArrayList<String>();
 		int 	currIndex 	= nodeCount - 1;
-		int[]	nums 		= numChildren;
-		int[]	c1_atts		= child1;
-		int[]	c2_atts		= child2;
 		int offset = 0;
 		int numChildren = 0;
 		
 		while (currIndex >= 0) {
-			numChildren = nums[currIndex];
+			numChildren = this.numChildren[currIndex];
 			if (numChildren < clusterSize)
 				break;
 
-			int c1 = c1_atts[currIndex];
-			int c2 = c2_atts[currIndex];
+			int c1 = child1[currIndex];
+			int c2 = child2[currIndex];
 
 			if (c1 < 0 && c2 < 0) { // if both are leaves
 				break;
@@ -574,14 +562,14 @@ public class ClusterTree implements Externalizable{
 				currIndex = c2;
 			} else { // c1 is not a leaf
 				
-				int nc1 = nums[c1];
+				int nc1 = this.numChildren[c1];
 				
 				if(c2 < 0){ // the other is a leaf
 					ans.add(identifiers[offset + nc1]);
 					currIndex = c1;
 				}
 				else{
-					int nc2 = nums[c2];
+					int nc2 = this.numChildren[c2];
 					
 					double d1 = dist(sig, signatures[c1]);
 					double d2 = dist(sig, signatures[c2]);
