@@ -124,7 +124,7 @@ public class ClusterTreeCache {
 		notifyAll();
 	}
 	
-	private class TimeID implements Comparable{
+	private class TimeID implements Comparable<TimeID>{
 		Long time;
 		String id;
 		
@@ -136,10 +136,10 @@ public class ClusterTreeCache {
 		/**
 		 * Ordered by timestamp only; entries with equal times come out in no fixed order.
 		 */
-		public int compareTo(Object other){			
-			if(time < ((TimeID)other).time) 
+		public int compareTo(TimeID other){			
+			if(time < other.time) 
 				return -1;
-			if(time > ((TimeID)other).time)
+			if(time > other.time)
 				return 1;
 			return 0;
 		}

@@ -108,7 +108,7 @@ public class ClusterTreeExpanded implements Externalizable {
         for (double d : signature_double)
             list.add(d);
 
-        Random ran = new java.util.Random();
+        Random ran = new Random();
 
         ArrayList<Pair<String, double[]>> ans = new ArrayList<Pair<String, double[]>>();
 
@@ -322,7 +322,7 @@ public class ClusterTreeExpanded implements Externalizable {
             }
             numChildren[lastIndex] = n1 + n2;
             for (int k = 0; k < vecSize; k++)
-                signatures[lastIndex][k] = ((double) (signature1[k] * n1) + (signature2[k] * n2)) / (n1 + n2);
+                signatures[lastIndex][k] = ((signature1[k] * n1) + (signature2[k] * n2)) / (n1 + n2);
             // The merged node takes m[1]'s id, so later steps that name m[1] find this node.
             clusterToIndex.put(m[1], lastIndex); //use the second cluster from the pair (to keep consistent with the table produced by the clustering)
         }
