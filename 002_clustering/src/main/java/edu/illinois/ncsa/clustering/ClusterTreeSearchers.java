@@ -161,14 +161,14 @@ public class ClusterTreeSearchers
 			{
 				req = requests.getNextRequest();
 				if (req == null) break;
-				ClusterTreeExpanded odct = ctc.get(req);
+				ClusterTreeExpanded tree = ctc.get(req);
 				// A missing tree or an empty result ends the whole JVM, not just this thread.
-				if (odct == null)
+				if (tree == null)
 				{
 					System.out.println("Null tree");
 					System.exit(1);
 				}
-				ArrayList<Pair<String,double[]>> al = odct.getSimilarCluster(sig, 250);
+				ArrayList<Pair<String,double[]>> al = tree.getSimilarCluster(sig, 250);
 				if (al == null || al.size() == 0)
 				{
 					System.out.println("Null similar cluster");
@@ -200,8 +200,7 @@ public class ClusterTreeSearchers
 		public synchronized String getNextRequest()
 		{
 			if (requests.size() == 0) return null;
-			String req = requests.remove(requests.size()-1);
-			return req;
+			return requests.remove(requests.size()-1);
 		}
 	}
 }
