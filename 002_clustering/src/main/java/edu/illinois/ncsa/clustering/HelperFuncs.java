@@ -209,9 +209,9 @@ public class HelperFuncs {
 		if (method == 5) {
 
 			for (i = 0; i < FEATURE_NUM; i++) {
-				feature = new double[FEATURE_LENGTH * 7];
+				feature = new double[FEATURE_LENGTH * FEATURE_LENGTH];
 				// Reads the first 49 entries; with fewer, the rest of the feature stays zeros.
-				for (k = 0; k < FEATURE_LENGTH * 7 && k < N; k++) {
+				for (k = 0; k < FEATURE_LENGTH * FEATURE_LENGTH && k < N; k++) {
 					feature[k] = signature.elementAt(k)[i];
 				}
 
