@@ -301,10 +301,7 @@ public class WordSpotting
 		int baseline = ig.getBaseline_Mean();
 		image = ImageUtility.translate(ig.getGrayscaleImage(), w, h, 0, -(baseline - h/2), 0D);
 		// The signature is 32x32, which is 1024 values.
-		image = ImageUtility.resize(image, w, h, size, size);
-		double[] signature = image;
-		
-		return signature;
+		return ImageUtility.resize(image, w, h, size, size);
 	}
 	
 	//----------------------------------------------------------------------------
