@@ -193,7 +193,7 @@ public class WordSpottingTest
 				Thread.sleep(50);
 				
 				for(Frame frame : Frame.getFrames())
-					if(frame.getTitle().equals("Word Spotting") && frame.isShowing() && ((JFrame) frame).getContentPane().getComponentCount() > 0)
+					if("Word Spotting".equals(frame.getTitle()) && frame.isShowing() && ((JFrame) frame).getContentPane().getComponentCount() > 0)
 						panel = (CursiveTextPanel) ((JFrame) frame).getContentPane().getComponent(0);
 			}
 			
@@ -271,7 +271,7 @@ public class WordSpottingTest
 		boolean debug = false;
 		
 		for(Frame frame : Frame.getFrames())
-			debug |= frame.getTitle().equals("Debug") && frame.isShowing();
+			debug |= "Debug".equals(frame.getTitle()) && frame.isShowing();
 		
 		assertTrue(debug);
 		
