@@ -199,6 +199,7 @@ public class WordSpottingTest
 			
 			Robot robot = new Robot();
 			robot.setAutoDelay(20);
+			robot.setAutoWaitForIdle(true);
 			robot.waitForIdle();
 			Point origin = panel.getLocationOnScreen();
 			robot.mouseMove(origin.x + LOOP[0][0], origin.y + LOOP[0][1]);
